@@ -235,9 +235,6 @@ public class WriteTensorFlow {
         Object[] inputs = {byteBuffer};
         Map<Integer, Object> output = new HashMap<>();
 
-        // Run inference using input and output arrays.
-        interpreter.runForMultipleInputsOutputs(inputs, output);
-
         if(mMultidigit) {
             // The output width must match the model. It is mGetLength blocks of 15 floats, or one
             // float per label.
@@ -248,6 +245,7 @@ public class WriteTensorFlow {
             float[][] result = new float[1][mLabels.size()];
             output.put(0, result);
         }
+        // Run inference using input and output arrays.
         interpreter.runForMultipleInputsOutputs(inputs, output);
         return getOutputString(((float[][]) output.get(0))[0]);
     }
