@@ -317,7 +317,7 @@ public class WriteTensorFlow {
             // Digit i reads the block at i * 15. For example, for i = 2 the presence logit is at
             // index 34 and the digits are at 35 to 44.
             for (int i = 0; i < 4; i++) {
-                float max_value = Float.MIN_VALUE;
+                float max_value = -Float.MAX_VALUE;
                 int answer_index = -1;
                 for (int k = 4; k < DIGIT_COL_COUNT; k++) {
                     if(k == 4) {
