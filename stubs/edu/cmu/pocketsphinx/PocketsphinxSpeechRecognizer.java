@@ -1,7 +1,8 @@
 /*
  * Stand-in for PocketSphinx's speech recognizer: a decoder of Debian's libpocketsphinx fed with
  * pushed 16-bit mono PCM. It reports the start and end of speech from the decoder's in-speech
- * state, partial hypotheses while decoding, and the result at each end of speech.
+ * state, partial hypotheses while decoding, the result at each end of speech, and a decoding
+ * failure as an error.
  */
 package edu.cmu.pocketsphinx;
 
@@ -65,7 +66,12 @@ public class PocketsphinxSpeechRecognizer {
         }
         short[] samples = new short[length / 2];
         ByteBuffer.wrap(data, 0, length).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(samples);
-        decoder.processRaw(samples, samples.length, false, false);
+        try {
+            decoder.processRaw(samples, samples.length, false, false);
+        } catch (RuntimeException e) {
+            report(listener -> listener.onError(e));
+            return;
+        }
 
         boolean speech = decoder.getInSpeech();
         if (speech && !inSpeech) {

@@ -243,6 +243,18 @@ public class SpeakingPracticeTest {
     }
 
     @Test
+    public void aModelThatCannotBeLoadedLeavesARecordingOnly() throws Exception {
+        feed(0);
+        SpeakingPracticeParam param = param(SREngineType.PocketSphinx, SREngineMethod.Stream, 1);
+        param.srEngineAMPath = tmp.getRoot().getPath();
+        practice.startSpeakingPractice(param);
+        Thread.sleep(1500);
+        practice.forceStopSpeakingPractice();
+        assertEquals(Arrays.asList(SPEECH_STOPPED), types(eventsUntil(SPEECH_STOPPED)));
+        assertTrue(wavDataLength(param.wavFilePath) >= 32000);
+    }
+
+    @Test
     public void decodesAWavFileAndReportsAMissingOneAsSilence() throws Exception {
         File raw = tmp.newFile(), wav = new File(tmp.getRoot(), "file.wav");
         Files.write(raw.toPath(), speech);
