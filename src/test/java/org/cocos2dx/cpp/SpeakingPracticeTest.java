@@ -124,6 +124,9 @@ public class SpeakingPracticeTest {
         param.content = "hello world";
         param.wavFilePath = new File(activity.getFilesDir(), "practice.wav").getPath();
         param.epdTime = epdTime;
+        // Azure's: any key; the service can't be reached from here.
+        param.srEngineKeyStr = "test-key";
+        param.srEngineRegion = "westus";
         return param;
     }
 
@@ -276,8 +279,6 @@ public class SpeakingPracticeTest {
         feed(500);
         SpeakingPracticeParam param = param(SREngineType.MSAzure, SREngineMethod.Stream, 3);
         param.srEngineUnit = SREngineUnit.Phoneme;
-        param.srEngineKeyStr = "test-key";
-        param.srEngineRegion = "westus";
         practice.startSpeakingPractice(param);
         List<Event> events = eventsUntil(MAX_SILENCE);
         assertEquals(Arrays.asList(SPEECH_CANCELED, MAX_SILENCE), types(events));
@@ -289,8 +290,6 @@ public class SpeakingPracticeTest {
         feed(2000);
         SpeakingPracticeParam param = param(SREngineType.MSAzure, SREngineMethod.Stream, 10);
         param.srEngineUnit = SREngineUnit.Word;
-        param.srEngineKeyStr = "test-key";
-        param.srEngineRegion = "westus";
         practice.startSpeakingPractice(param);
         List<Event> events = eventsUntil(RECOGNIZED);
         assertEquals(Arrays.asList(SPEECH_START, SPEECH_END, RECOGNIZED), types(events));
