@@ -223,7 +223,8 @@ public class SpeakingPracticeTest {
         feed(300);
         practice.startSpeakingPractice(param(SREngineType.PocketSphinx, SREngineMethod.Stream, 4));
         practice.pauseSpeakingPractice();
-        Thread.sleep(2500);
+        // Ten reads of 0.25 s: the speech has been captured by then.
+        for (int i = 0; i < 100 && ShadowSpeakingPractice.events.size() < 10; i++) Thread.sleep(100);
         assertTrue(ShadowSpeakingPractice.events.stream().allMatch(e -> e.type == VOLUME));
         assertFalse(ShadowSpeakingPractice.events.isEmpty());
         practice.resumeSpeakingPractice();
