@@ -39,11 +39,11 @@ public final class Interpreter implements AutoCloseable {
             int outputCount = buffer.getInt();
             weights = new float[outputCount][inputCount];
             biases = new float[outputCount];
+            FloatBuffer floats = buffer.asFloatBuffer();
             for (float[] row : weights) {
-                buffer.asFloatBuffer().get(row);
-                buffer.position(buffer.position() + 4 * inputCount);
+                floats.get(row);
             }
-            buffer.asFloatBuffer().get(biases);
+            floats.get(biases);
         } catch (RuntimeException e) {
             throw new IllegalArgumentException("The model is not a valid stand-in model", e);
         }
