@@ -1,7 +1,7 @@
 /*
  * Stand-in for TensorFlow Lite's Interpreter, whose served build runs only on Android's native
  * libraries. It runs a stand-in model instead of a .tflite file, laid out little-endian as: the
- * input shape (four int32: 1, width, height, channels), the output count N (int32), then one dense
+ * input shape (four int32: 1, height, width, channels), the output count N (int32), then one dense
  * layer: N rows of float32 weights, one per input float, and N float32 biases. Each output is its
  * bias plus the weighted sum of the input floats.
  */

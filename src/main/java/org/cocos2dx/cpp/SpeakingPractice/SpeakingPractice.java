@@ -337,6 +337,15 @@ public class SpeakingPractice
         catch (IOException e)
         {
             e.printStackTrace();
+            try
+            {
+                if(fileOutputStream != null)
+                    fileOutputStream.close();
+            }
+            catch (IOException closeException)
+            {
+                closeException.printStackTrace();
+            }
             return false;
         }
         return true;
@@ -419,7 +428,9 @@ public class SpeakingPractice
         partialScore = 0;
 
         // The push stream is closed before recognition is stopped. References are dropped without
-        // waiting for the async stop.
+        // waiting for the async stop; the recognizer is closed on its own thread once the stop has
+        // finished, since the SDK refuses to close it while a stop runs, and this may run inside
+        // one of its event handlers.
         if(mMSAzurePushStream != null)
         {
             mMSAzurePushStream.close();
@@ -427,7 +438,19 @@ public class SpeakingPractice
         }
         if(mMSAzureSpeechRecognizer != null)
         {
-            mMSAzureSpeechRecognizer.stopContinuousRecognitionAsync();
+            final SpeechRecognizer recognizer = mMSAzureSpeechRecognizer;
+            final Future<Void> stopTask = recognizer.stopContinuousRecognitionAsync();
+            new Thread(() -> {
+                try
+                {
+                    stopTask.get();
+                }
+                catch (Exception e)
+                {
+                    e.printStackTrace();
+                }
+                recognizer.close();
+            }).start();
             mMSAzureSpeechRecognizer = null;
         }
 
@@ -541,6 +564,10 @@ public class SpeakingPractice
 
         pronunciationAssessmentConfig.setReferenceText(mParam.getContent());
         pronunciationAssessmentConfig.applyTo(mMSAzureSpeechRecognizer);
+        // The recognizer keeps what it needs of the configs.
+        speechConfig.close();
+        audioConfig.close();
+        pronunciationAssessmentConfig.close();
 
         mMSAzureSpeechRecognizer.recognizing.addEventListener(((o, event) -> {
             final String s = event.getResult().getText();
@@ -551,10 +578,13 @@ public class SpeakingPractice
         // receives the event.
         mMSAzureSpeechRecognizer.recognized.addEventListener((o, event) -> {
             Log.i("speakdev", "MSAzure recognized------");
-            if(mIsRecognized == false)
+            if(mIsRecognized == false && mForceStop == false)
             {
                 mIsRecognized = true;
                 stop();
+                // Set again, because stop() runs initAll(), which clears it, and continuous
+                // recognition stops asynchronously, so further recognized events can follow.
+                mIsRecognized = true;
 
                 saveToWavFile();
 
@@ -889,6 +919,9 @@ public class SpeakingPractice
     {
         mForceStop = true;
         stop();
+        // Set again, because stop() runs initAll(), which clears it; events still pending are
+        // then ignored until the next start.
+        mForceStop = true;
         saveToWavFile();
 
         if(mActivity != null)
@@ -936,9 +969,8 @@ public class SpeakingPractice
         decoder.setSearch("words");
 
         decoder.startUtt();
-        try
+        try (FileInputStream inputStream = new FileInputStream(mParam.getWavFilePath()))
         {
-            FileInputStream inputStream = new FileInputStream(mParam.getWavFilePath());
             byte[] buffer = new byte[4096];
             int bytesRead;
 

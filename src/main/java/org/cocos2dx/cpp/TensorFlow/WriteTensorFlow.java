@@ -124,10 +124,10 @@ public class WriteTensorFlow {
         options.setUseNNAPI(false);
         interpreter = new Interpreter(loadModelFile(mAssetMangeer), options);
 
-        // The shape is read as [batch, width, height, channels].
+        // The shape is read as [batch, height, width, channels].
         int[] inputShape = interpreter.getInputTensor(0).shape();
-        inputImageWidth = inputShape[1];
-        inputImageHeight = inputShape[2];
+        inputImageHeight = inputShape[1];
+        inputImageWidth = inputShape[2];
         inputImagePixel = inputShape[3];
         if(mIsDebug) {
             Log.d("Tensor","width : " + inputImageWidth + ", height : " + inputImageHeight + ", inputPixel : " + inputImagePixel);
@@ -140,7 +140,7 @@ public class WriteTensorFlow {
     }
 
     /**
-     * Any exception while opening or mapping the model makes this return null.
+     * Any exception while opening or mapping the model is thrown on, as the cause of the failure.
      */
     private ByteBuffer loadModelFile(AssetManager assetMangeer) {
         try {
@@ -150,6 +150,7 @@ public class WriteTensorFlow {
                 FileInputStream inputStream = new FileInputStream(file);
                 FileChannel fileChannel = inputStream.getChannel();
                 MappedByteBuffer mappedByteBuffer = fileChannel.map(FileChannel.MapMode.READ_ONLY, 0, file.length());
+                inputStream.close();
                 return mappedByteBuffer;
             }
             else {
@@ -160,12 +161,14 @@ public class WriteTensorFlow {
                 long startOffset = assetFileDescriptor.getStartOffset();
                 long declaredLength = assetFileDescriptor.getDeclaredLength();
                 MappedByteBuffer mappedByteBuffer = fileChannel.map(FileChannel.MapMode.READ_ONLY, startOffset, declaredLength);
+                inputStream.close();
+                assetFileDescriptor.close();
                 return mappedByteBuffer;
             }
         }
         catch (Exception aE) {
+            throw new RuntimeException(aE);
         }
-        return null;
     }
 
     /**
@@ -184,6 +187,7 @@ public class WriteTensorFlow {
                 file.createNewFile();
                 FileOutputStream ostream = new FileOutputStream(file);
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, ostream);
+                ostream.close();
             }
             catch(Exception aE) {
                 aE.printStackTrace();
@@ -252,15 +256,20 @@ public class WriteTensorFlow {
 
 
     /**
-     * Runs classify on the pool and resolves with its string.
+     * Runs classify on the pool and resolves with its string, or fails with its exception.
      */
     public Task<String> classifyAsync(final Bitmap bitmap, final Context aContext) {
         final TaskCompletionSource<String> task = new TaskCompletionSource<>();
         executorService.execute(new Runnable() {
             @Override
             public void run() {
-                String ret = classify(bitmap, aContext);
-                task.setResult(ret);
+                try {
+                    String ret = classify(bitmap, aContext);
+                    task.setResult(ret);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    task.setException(e);
+                }
             }
         });
         return task.getTask();
@@ -316,7 +325,7 @@ public class WriteTensorFlow {
             String result = "";
             // Digit i reads the block at i * 15. For example, for i = 2 the presence logit is at
             // index 34 and the digits are at 35 to 44.
-            for (int i = 0; i < 4; i++) {
+            for (int i = 0; i < mGetLength; i++) {
                 float max_value = -Float.MAX_VALUE;
                 int answer_index = -1;
                 for (int k = 4; k < DIGIT_COL_COUNT; k++) {

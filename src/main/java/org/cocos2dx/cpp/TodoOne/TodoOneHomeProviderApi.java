@@ -50,6 +50,8 @@ public class TodoOneHomeProviderApi {
         if (c != null && c.getCount() != 0) {
             c.moveToNext();
             value = c.getString(c.getColumnIndex("_value"));
+        }
+        if (c != null) {
             c.close();
         }
         return value;
@@ -59,6 +61,9 @@ public class TodoOneHomeProviderApi {
         // Uses a prefix match through the LIKE wildcard. Returns null when no rows come back.
         Cursor c = Cocos2dxActivity.getContext().getContentResolver().query(Uri.parse(PROVIDER_URI), null, "_key like ?", new String[]{"TIMER_ELAPSED_TIME%"}, null);
         if (c == null || c.getCount() == 0) {
+            if (c != null) {
+                c.close();
+            }
             return null;
         }
         ArrayList<String> list = new ArrayList<>();

@@ -28,9 +28,12 @@ public class TodoOneProviderApi {
     try {
       c.moveToFirst();
       result = c.getString(0);
-      c.close();
     } catch (Exception e) {
       Log.e("" + e);
+    } finally {
+      if (c != null) {
+        c.close();
+      }
     }
     Log.i("result : " + result);
 
@@ -63,9 +66,12 @@ public class TodoOneProviderApi {
     try {
       c.moveToFirst();
       result = c.getString(0);
-      c.close();
     } catch (Exception e) {
       Log.e("" + e);
+    } finally {
+      if (c != null) {
+        c.close();
+      }
     }
     Log.i("result : " + result);
 

@@ -119,13 +119,24 @@ public class WriteTensorFlowTest {
         tensorFlow.setupData(model(weights, biases).getPath(), labels(1), null, true, 4);
         await(tensorFlow.initialize());
         assertEquals("739,1.00;", tensorFlow.classify(leftHalfWhite(), activity));
+
+        float[] twoDigits = new float[30];
+        twoDigits[4] = twoDigits[15 + 4] = 5;    // a model of two digits: 1 and 2, from their biases
+        twoDigits[5 + 1] = twoDigits[15 + 5 + 2] = 1;
+        tensorFlow.setupData(model(new float[30][16], twoDigits).getPath(), labels(1), null, true, 2);
+        await(tensorFlow.initialize());
+        assertEquals("12,1.00;", tensorFlow.classify(leftHalfWhite(), activity));
     }
 
     @Test
-    public void classifyAsyncResolvesWithTheRanking() throws Exception {
+    public void classifyAsyncResolvesWithTheRankingOrFailsWithTheError() throws Exception {
         tensorFlow.setupData(labelsModel().getPath(), labels(12), null, false, 0);
         await(tensorFlow.initialize());
         assertEquals(LEFT_HALF_WHITE, await(tensorFlow.classifyAsync(leftHalfWhite(), activity)));
+
+        Task<String> failed = new WriteTensorFlow().classifyAsync(leftHalfWhite(), activity);
+        for (int i = 0; i < 500 && !failed.isComplete(); i++) Thread.sleep(10);
+        assertTrue(failed.getException() instanceof IllegalStateException);
     }
 
     @Test
