@@ -82,9 +82,14 @@ public class WriteTensorFlowTest {
         return bitmap;
     }
 
-    private static <T> T await(Task<T> task) throws Exception {
+    /** The task, once it has completed or five seconds have passed. */
+    private static <T> Task<T> finished(Task<T> task) throws InterruptedException {
         for (int i = 0; i < 500 && !task.isComplete(); i++) Thread.sleep(10);
-        if (!task.isSuccessful()) throw new AssertionError("task failed", task.getException());
+        return task;
+    }
+
+    private static <T> T await(Task<T> task) throws Exception {
+        if (!finished(task).isSuccessful()) throw new AssertionError("task failed", task.getException());
         return task.getResult();
     }
 
@@ -99,9 +104,7 @@ public class WriteTensorFlowTest {
         assertEquals(LEFT_HALF_WHITE, tensorFlow.classify(leftHalfWhite(), activity));
 
         tensorFlow.setupData(new File(tmp.getRoot(), "missing.bin").getPath(), labels(12), null, false, 0);
-        Task<Void> failed = tensorFlow.initialize();
-        for (int i = 0; i < 500 && !failed.isComplete(); i++) Thread.sleep(10);
-        assertNotNull(failed.getException());
+        assertNotNull(finished(tensorFlow.initialize()).getException());
     }
 
     @Test
@@ -134,9 +137,7 @@ public class WriteTensorFlowTest {
         await(tensorFlow.initialize());
         assertEquals(LEFT_HALF_WHITE, await(tensorFlow.classifyAsync(leftHalfWhite(), activity)));
 
-        Task<String> failed = new WriteTensorFlow().classifyAsync(leftHalfWhite(), activity);
-        for (int i = 0; i < 500 && !failed.isComplete(); i++) Thread.sleep(10);
-        assertTrue(failed.getException() instanceof IllegalStateException);
+        assertTrue(finished(new WriteTensorFlow().classifyAsync(leftHalfWhite(), activity)).getException() instanceof IllegalStateException);
     }
 
     @Test
