@@ -237,11 +237,11 @@ public class SpeakingPractice
 
                 // Time and EPD recordings report score 0 and empty strings; only the WAV file
                 // holds the capture.
-                if(mParam.getSREngineMethod() == SpeakingPractice.SREngineMethod.Time ||
+                if(mParam.getSREngineMethod() == SREngineMethod.Time ||
                         mParam.getSREngineMethod() == SREngineMethod.EPD)
                 {
                     Log.i("speakdev", "onResult Time or EPD");
-                    mActivity.runOnGLThread(new SpeakingPractice.SpeakingPracticeEventRunnable(EVENT_RECOGNIZED, 0, "", ""));
+                    mActivity.runOnGLThread(new SpeakingPracticeEventRunnable(EVENT_RECOGNIZED, 0, "", ""));
                     return;
                 }
 
@@ -251,13 +251,13 @@ public class SpeakingPractice
                     int score = hypothesis.getBestScore();
                     Log.i("speakdev", "onResult RECOGNIZED" + recogResult + ", "  + score);
                     if(mActivity != null)
-                        mActivity.runOnGLThread(new SpeakingPractice.SpeakingPracticeEventRunnable(EVENT_RECOGNIZED, score, mParam.getContent(), recogResult));
+                        mActivity.runOnGLThread(new SpeakingPracticeEventRunnable(EVENT_RECOGNIZED, score, mParam.getContent(), recogResult));
                 }
                 else
                 {
                     Log.i("speakdev", "onResult NOMATCH??");
                     if(mActivity != null)
-                        mActivity.runOnGLThread(new SpeakingPractice.SpeakingPracticeEventRunnable(EVENT_NOMATCH, -1, mParam.getContent(), ""));
+                        mActivity.runOnGLThread(new SpeakingPracticeEventRunnable(EVENT_NOMATCH, -1, mParam.getContent(), ""));
                 }
             }
         }
@@ -598,25 +598,25 @@ public class SpeakingPractice
                     PronunciationAssessmentResult pronunciationAssessmentResult = PronunciationAssessmentResult.fromResult(event.getResult());
                     float score = pronunciationAssessmentResult.getAccuracyScore().floatValue();
                     if(mActivity != null)
-                        mActivity.runOnGLThread(new SpeakingPractice.SpeakingPracticeEventRunnable(EVENT_RECOGNIZED, score, text, recognitionResultJsonString));
+                        mActivity.runOnGLThread(new SpeakingPracticeEventRunnable(EVENT_RECOGNIZED, score, text, recognitionResultJsonString));
                 }
                 else
                 {
                     if(mActivity != null)
-                        mActivity.runOnGLThread(new SpeakingPractice.SpeakingPracticeEventRunnable(EVENT_NOMATCH));
+                        mActivity.runOnGLThread(new SpeakingPracticeEventRunnable(EVENT_NOMATCH));
                 }
             }
         });
 
         mMSAzureSpeechRecognizer.speechStartDetected.addEventListener(((o, speechStartDetectedEventArgs) -> {
             if(mActivity != null)
-                mActivity.runOnGLThread(new SpeakingPractice.SpeakingPracticeEventRunnable(EVENT_SPEECH_START));
+                mActivity.runOnGLThread(new SpeakingPracticeEventRunnable(EVENT_SPEECH_START));
 
         }));
         // Ends continuous recognition at the first detected end of speech.
         mMSAzureSpeechRecognizer.speechEndDetected.addEventListener(((o, speechEndDetectedEventArgs) -> {
             if(mActivity != null)
-                mActivity.runOnGLThread(new SpeakingPractice.SpeakingPracticeEventRunnable(EVENT_SPEECH_END));
+                mActivity.runOnGLThread(new SpeakingPracticeEventRunnable(EVENT_SPEECH_END));
 
             if(mMSAzureSpeechRecognizer != null)
                 mMSAzureSpeechRecognizer.stopContinuousRecognitionAsync();
@@ -710,7 +710,7 @@ public class SpeakingPractice
                              long currentTime = System.currentTimeMillis();
 
                             if(mActivity != null)
-                                this.mActivity.runOnGLThread(new SpeakingPractice.SpeakingPracticeEventRunnable(EVENT_VOLUME, volume));
+                                this.mActivity.runOnGLThread(new SpeakingPracticeEventRunnable(EVENT_VOLUME, volume));
 
                             // Copied because mBuffer is reused by the next read.
                             mPcmData.add(Arrays.copyOf(this.mBuffer, datalength));
@@ -742,7 +742,7 @@ public class SpeakingPractice
                                         {
                                             if(localResult.length() >0)
                                             {
-                                                this.mActivity.runOnGLThread(new SpeakingPractice.SpeakingPracticeEventRunnable(EVENT_RECOGNIZED, localScore, mParam.getContent(), localResult));
+                                                this.mActivity.runOnGLThread(new SpeakingPracticeEventRunnable(EVENT_RECOGNIZED, localScore, mParam.getContent(), localResult));
                                                 Log.i("speakdev", "runOnGLThread EVENT_RECOGNIZED");
                                             }
                                             else
@@ -784,11 +784,11 @@ public class SpeakingPractice
                                             {
                                                 if(localResult.length() > 0)
                                                 {
-                                                    this.mActivity.runOnGLThread(new SpeakingPractice.SpeakingPracticeEventRunnable(EVENT_RECOGNIZED, localScore, mParam.getContent(), localResult));
+                                                    this.mActivity.runOnGLThread(new SpeakingPracticeEventRunnable(EVENT_RECOGNIZED, localScore, mParam.getContent(), localResult));
                                                 }
                                                 else
                                                 {
-                                                    this.mActivity.runOnGLThread(new SpeakingPractice.SpeakingPracticeEventRunnable(EVENT_MAX_SILENCE));
+                                                    this.mActivity.runOnGLThread(new SpeakingPracticeEventRunnable(EVENT_MAX_SILENCE));
                                                 }
                                             }
                                             break;
@@ -812,7 +812,7 @@ public class SpeakingPractice
 
                                         if(mActivity != null)
                                         {
-                                            this.mActivity.runOnGLThread(new SpeakingPractice.SpeakingPracticeEventRunnable(EVENT_MAX_SILENCE));
+                                            this.mActivity.runOnGLThread(new SpeakingPracticeEventRunnable(EVENT_MAX_SILENCE));
                                         }
                                         break;
                                     }
@@ -831,7 +831,7 @@ public class SpeakingPractice
 
                                     if(mActivity != null)
                                     {
-                                        this.mActivity.runOnGLThread(new SpeakingPractice.SpeakingPracticeEventRunnable(EVENT_RECOGNIZED));
+                                        this.mActivity.runOnGLThread(new SpeakingPracticeEventRunnable(EVENT_RECOGNIZED));
                                     }
                                 }
                             }
@@ -925,7 +925,7 @@ public class SpeakingPractice
         saveToWavFile();
 
         if(mActivity != null)
-            mActivity.runOnGLThread(new SpeakingPractice.SpeakingPracticeEventRunnable(EVENT_SPEECH_STOPPED));
+            mActivity.runOnGLThread(new SpeakingPracticeEventRunnable(EVENT_SPEECH_STOPPED));
     }
 
     /**
