@@ -286,14 +286,14 @@ public class SpeakingPractice
         FileOutputStream fileOutputStream = null;
 
         long allAudioLength = 0;
-        long sampleRate = 16000;
+        long sampleRate = SAMPLE_RATE;
         long channels = 1;
         // 16 bits × 16000 Hz × 1 channel / 8 = 32000 bytes per second.
-        long byteRate = 16 * 16000 * 1 /8;
+        long byteRate = BIT_PER_SAMPLE * SAMPLE_RATE * channels /8;
         long RIFFSize= 0;
         long FormatSize = 16;
         long format = 1;
-        long BitPerSample = 16;
+        long BitPerSample = BIT_PER_SAMPLE;
         long dataSize = 0;
         try
         {
@@ -323,7 +323,7 @@ public class SpeakingPractice
             dataOutputStream.write(intToByteArray((int) sampleRate), 0, 4);
             dataOutputStream.write(intToByteArray((int) byteRate), 0, 4);
             // Block align: 1 channel × 16 bits / 8 = 2 bytes per frame.
-            dataOutputStream.write(shortToByteArray((short) (channels * 16 / 8)), 0, 2);
+            dataOutputStream.write(shortToByteArray((short) (channels * BIT_PER_SAMPLE / 8)), 0, 2);
             dataOutputStream.write(shortToByteArray((short) BitPerSample), 0, 2);
             dataOutputStream.writeBytes("data");
             dataOutputStream.write(intToByteArray((int) dataSize), 0, 4);
@@ -959,8 +959,8 @@ public class SpeakingPractice
         }
 
         Config config = Decoder.defaultConfig();
-        // Must match SAMPLE_RATE, the rate the audio was captured at.
-        config.setFloat("-samprate", 16000.0);
+        // The rate the audio was captured at.
+        config.setFloat("-samprate", SAMPLE_RATE);
         config.setString("-hmm", model);
         config.setString("-dict", dictionaryPath);
 
