@@ -705,7 +705,7 @@ public class SpeakingPractice
                              {
                                  sum += Math.abs(encodeData[i] / 32768f);
                              }
-                             float volume = sum / (float) encodeData.length;
+                             float volume = sum / encodeData.length;
 
                              long currentTime = System.currentTimeMillis();
 
@@ -727,7 +727,7 @@ public class SpeakingPractice
                                     // The (int) cast drops any fraction before scaling. If
                                     // getEpdTime() returned 2.5, the limit here would be 2000 ms,
                                     // while the Azure and Time checks below would use 2500 ms.
-                                    if(currentTime-mStartTime > (int)(mParam.getEpdTime()*1.0f)*1000)
+                                    if(currentTime-mStartTime > (int)mParam.getEpdTime()*1000)
                                     {
                                         // Copied before stop(), since initAll() inside stop()
                                         // resets partialResult to "" and partialScore to 0.
@@ -770,7 +770,7 @@ public class SpeakingPractice
 
                                     if(this.mIsOnLineFailed == true)
                                     {
-                                        if (currentTime - this.mStartTime > (int) (this.mParam.getEpdTime() * 1.0f) * 1000)
+                                        if (currentTime - this.mStartTime > (int) this.mParam.getEpdTime() * 1000)
                                         {
                                             // Same copy-before-stop rule as the single-engine
                                             // path: stop() wipes the cached partial hypothesis.
