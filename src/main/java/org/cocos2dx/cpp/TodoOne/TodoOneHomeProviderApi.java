@@ -19,8 +19,7 @@ public class TodoOneHomeProviderApi {
      * default makes null mean "absent".
      */
     public static void replaceShareDB(String key, String value) {
-        String str = queryShareDB(key, null);
-        if (str == null) {
+        if (queryShareDB(key, null) == null) {
             insertShareDB(key, value);
             return;
         }
