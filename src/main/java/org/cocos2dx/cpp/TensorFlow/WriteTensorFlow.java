@@ -75,8 +75,8 @@ public class WriteTensorFlow {
     }
     // 이 코드에선 모델과 라벨을 외부에서 받아와야한다.
     boolean mIsDebug;
-    public void setDebugMode(boolean tmp) {
-        mIsDebug = tmp;
+    public void setDebugMode(boolean isDebug) {
+        mIsDebug = isDebug;
     }
     /**
      * A null asset manager makes modelFilename a filesystem path. Otherwise it is an asset name.
